@@ -81,6 +81,7 @@ public class ClientData {
 					updateLabels(tor);
 				} else {
 					torrents.get(pos).update(tor);
+					updateLabels(torrents.get(pos));
 				}
 			}
 		}
@@ -88,6 +89,9 @@ public class ClientData {
 			for (Torrent tor : lr.torrentm) {
 				if (torrents.indexOf(tor) > -1) {
 					torrents.remove(tor);
+					for (Label lbl : labels.values()) {
+						lbl.removeTorrent(tor);
+					}
 				}
 			}
 		}

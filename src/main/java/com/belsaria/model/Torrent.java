@@ -183,11 +183,12 @@ public class Torrent implements Serializable {
         }
 
         // check if stopped
-        if ((status & TorrentStructs.STATUS.QUEUED.mask) <= 0
+        if ((status & TorrentStructs.STATUS.STARTED.mask) <= 0
+                && (status & TorrentStructs.STATUS.QUEUED.mask) <= 0
                 && (status & TorrentStructs.STATUS.CHECKING.mask) <= 0
                 && this.progress < 1000) {
-            // A torrent that is neither queued nor checking and is below 1000 is shown as stopped,
-            // replacing the result picked above.
+            // A torrent that is neither started, queued nor checking and is below 1000 is shown as
+            // stopped, replacing the result picked above.
             res = TorrentStructs.DRAWABLE_STATUS.STOPPED;
         }
 

@@ -49,7 +49,9 @@ public abstract class ClientDataView extends AuthActivity implements AsyncTaskMa
     super.onOptionsItemSelected(item);
 
     switch (item.getItemId()) {
-    // This will be overridden by some other class
+    case R.id.toggle_update:
+      toggle_update(item);
+      break;
     }
 
     return true;
