@@ -68,6 +68,7 @@ public class AccountJobsTest extends StandInTestCase {
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_btn).getVisibility());
         assertEquals("Learn More", text(login, R.id.help_txt));
         assertFalse(optionsMenu(login).findItem(R.id.logout).isVisible());
+        assertFalse(open(CreateTorrent.class, intent(CreateTorrent.class)).isFinishing());
     }
 
     @Test

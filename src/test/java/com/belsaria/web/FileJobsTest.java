@@ -22,6 +22,7 @@ import com.belsaria.common.StoreManager;
 import com.belsaria.model.TorrentFile;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,8 +34,8 @@ public class FileJobsTest extends StandInTestCase {
     private static final int CLIP_SIZE = 16 * 1024 * 1024;
 
     @Override
-    protected int clipSize() {
-        return CLIP_SIZE;
+    protected void fillFolder(File folder, int clipSize) throws IOException {
+        super.fillFolder(folder, CLIP_SIZE);
     }
 
     private TorrentFiles openClipFiles() {

@@ -15,6 +15,7 @@ import com.belsaria.common.ConfigManager;
 import com.belsaria.common.StoreManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -46,17 +47,17 @@ public abstract class StandInTestCase {
     @Before
     public void startServer() throws Exception {
         folder = Files.createTempDirectory("standin").toFile();
-        Files.write(new File(folder, "notes.txt").toPath(), "plain notes".getBytes());
-        new File(folder, "Movies").mkdir();
-        Files.write(new File(folder, "Movies/clip.mp4").toPath(), new byte[clipSize()]);
+        fillFolder(folder, 5000);
         server = new RemoteAccessServer(0, USER, PASSWORD, folder);
         server.start();
         pointAtServer();
     }
 
-    /** The size of the one file labelled Movies. */
-    protected int clipSize() {
-        return 5000;
+    /** The server's torrents: notes.txt, and clip.mp4 labelled Movies. */
+    protected void fillFolder(File folder, int clipSize) throws IOException {
+        Files.write(new File(folder, "notes.txt").toPath(), "plain notes".getBytes());
+        new File(folder, "Movies").mkdir();
+        Files.write(new File(folder, "Movies/clip.mp4").toPath(), new byte[clipSize]);
     }
 
     /** The setting that a user would change: the server address, here this machine's port. */
