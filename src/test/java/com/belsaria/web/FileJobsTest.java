@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Downloads of a file large enough to be cancelled while it runs. */
 public class FileJobsTest extends StandInTestCase {
 
-    private static final int CLIP_SIZE = 16 * 1024 * 1024;
+    private static final int CLIP_SIZE = 32 * 1024 * 1024;
 
     @Override
     protected void fillFolder(File folder, int clipSize) throws IOException {
@@ -85,11 +85,15 @@ public class FileJobsTest extends StandInTestCase {
         row(files).findViewById(R.id.torrent_file_item_action).performClick();
         assertEquals(1, downloads.getChildCount());
         downloads.getChildAt(0).performClick();
+        File part = new File(saved().getPath() + FileStoreManager.PART_EXT);
+        while (part.length() == 0)
+            Thread.yield();
+        assertTrue("still running", part.length() < CLIP_SIZE / 4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("cancel", () -> clip(files).downloadTask == null);
         assertEquals(0, downloads.getChildCount());
         assertFalse(FileStoreManager.getInstance().hasBeenDownloaded(clip(files)));
-        assertFalse(new File(saved().getPath() + FileStoreManager.PART_EXT).exists());
+        assertFalse(part.exists());
 
         row(files).findViewById(R.id.torrent_file_item_action).performClick();
         waitFor("download", () -> clip(files).downloadTask == null);
@@ -129,7 +133,7 @@ public class FileJobsTest extends StandInTestCase {
         ListView lv = browser.findViewById(R.id.downloads_list);
         View saved = lv.getAdapter().getView(0, null, lv);
         assertEquals("clip.mp4", ((TextView) saved.findViewById(R.id.download_item_name)).getText().toString());
-        assertEquals("16.00 MB", ((TextView) saved.findViewById(R.id.download_item_desc)).getText().toString());
+        assertEquals("32.00 MB", ((TextView) saved.findViewById(R.id.download_item_desc)).getText().toString());
         assertEquals(0, ((ViewGroup) browser.findViewById(R.id.ongoing_downloads)).getChildCount());
 
         saved.findViewById(R.id.download_item_action).performClick();
