@@ -12,11 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.belsaria.common.ClientStateManager;
 import com.belsaria.common.ConnectionManager;
@@ -28,25 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountJobsTest extends StandInTestCase {
-
-    private static String text(android.app.Activity act, int id) {
-        return ((TextView) act.findViewById(id)).getText().toString();
-    }
-
-    /** The options menu as the activity builds and prepares it. */
-    static Menu optionsMenu(android.app.Activity act) {
-        Menu menu = new PopupMenu(act, act.getWindow().getDecorView()).getMenu();
-        act.onCreateOptionsMenu(menu);
-        act.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    static void select(android.app.Activity act, int id) {
-        Menu menu = optionsMenu(act);
-        MenuItem item = menu.findItem(id);
-        assertTrue(item.isVisible());
-        act.onOptionsItemSelected(item);
-    }
 
     private static String latestDialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

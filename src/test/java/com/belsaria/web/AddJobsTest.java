@@ -1,6 +1,5 @@
 package com.belsaria.web;
 
-import static com.belsaria.web.AccountJobsTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belsaria.common.ClientStateManager;
 import com.belsaria.model.Torrent;
@@ -49,10 +47,6 @@ public class AddJobsTest extends StandInTestCase {
             items.append(String.format(ITEM, name, Integer.toHexString(name.hashCode()) + "0000000000000000", name + ".iso"));
         Files.write(feedFile.toPath(), ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Linux ISOs</title>"
                 + items + "</channel></rss>").getBytes());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static boolean hasTorrent(String name) {
@@ -111,7 +105,7 @@ public class AddJobsTest extends StandInTestCase {
 
         typeUrl(main, "http://localhost/files/ubuntu.iso.torrent");
         added(follow(main, AddData.class));
-        waitFor("poll", () -> text(main.getWindow().getDecorView(), R.id.all_torrents_count).equals("4"));
+        waitFor("poll", () -> text(main, R.id.all_torrents_count).equals("4"));
         assertTrue(hasTorrent("ubuntu.iso.torrent"));
     }
 
@@ -125,10 +119,10 @@ public class AddJobsTest extends StandInTestCase {
         added(view(Uri.fromFile(torrent), "application/x-bittorrent"));
 
         added(view(Uri.parse(feedUrl()), "application/rss+xml"));
-        waitFor("poll", () -> text(main.getWindow().getDecorView(), R.id.feeds_count).equals("1"));
+        waitFor("poll", () -> text(main, R.id.feeds_count).equals("1"));
         assertTrue(hasTorrent("Fedora.iso"));
         assertTrue(hasTorrent("demo.iso"));
-        assertEquals("5", text(main.getWindow().getDecorView(), R.id.all_torrents_count));
+        assertEquals("5", text(main, R.id.all_torrents_count));
         assertEquals("Linux ISOs", ClientStateManager.getInstance().data.feeds.get(0).name);
     }
 
@@ -147,7 +141,7 @@ public class AddJobsTest extends StandInTestCase {
 
         shadowOf(add).receiveResult(toLogin, Activity.RESULT_OK, null);
         waitFor("add", add::isFinishing);
-        Main main = open(Main.class, intent(Main.class));
+        open(Main.class, intent(Main.class));
         waitFor("poll", () -> hasTorrent("Fedora.iso"));
     }
 
@@ -195,7 +189,7 @@ public class AddJobsTest extends StandInTestCase {
     public void feedItemPlusAddsItsUrl() {
         Main main = loginToMain();
         added(view(Uri.parse(feedUrl()), "application/rss+xml"));
-        waitFor("poll", () -> text(main.getWindow().getDecorView(), R.id.feeds_count).equals("1"));
+        waitFor("poll", () -> text(main, R.id.feeds_count).equals("1"));
         main.findViewById(R.id.feeds_label).performClick();
         Feeds feeds = follow(main, Feeds.class);
         ListView lv = feeds.findViewById(R.id.feeds_list);

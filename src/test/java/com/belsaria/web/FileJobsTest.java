@@ -1,6 +1,5 @@
 package com.belsaria.web;
 
-import static com.belsaria.web.AccountJobsTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belsaria.common.ConnectionManager;
 import com.belsaria.common.FileStoreManager;
@@ -71,7 +69,7 @@ public class FileJobsTest extends StandInTestCase {
     @Test
     public void torrentFilesDownloadCancelOpenAndStream() {
         TorrentFiles files = openClipFiles();
-        assertEquals("clip.mp4", ((TextView) row(files).findViewById(R.id.torrent_file_item_name)).getText().toString());
+        assertEquals("clip.mp4", text(row(files), R.id.torrent_file_item_name));
         ViewGroup downloads = files.findViewById(R.id.torrent_file_downloads);
 
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -132,8 +130,8 @@ public class FileJobsTest extends StandInTestCase {
         FileBrowser browser = follow(files, FileBrowser.class);
         ListView lv = browser.findViewById(R.id.downloads_list);
         View saved = lv.getAdapter().getView(0, null, lv);
-        assertEquals("clip.mp4", ((TextView) saved.findViewById(R.id.download_item_name)).getText().toString());
-        assertEquals("32.00 MB", ((TextView) saved.findViewById(R.id.download_item_desc)).getText().toString());
+        assertEquals("clip.mp4", text(saved, R.id.download_item_name));
+        assertEquals("32.00 MB", text(saved, R.id.download_item_desc));
         assertEquals(0, ((ViewGroup) browser.findViewById(R.id.ongoing_downloads)).getChildCount());
 
         saved.findViewById(R.id.download_item_action).performClick();

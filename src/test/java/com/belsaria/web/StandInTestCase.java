@@ -2,6 +2,7 @@ package com.belsaria.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.belsaria.common.ConfigManager;
 import com.belsaria.common.StoreManager;
@@ -120,6 +125,29 @@ public abstract class StandInTestCase {
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return open(type, next);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity act, int id) {
+        return text(act.getWindow().getDecorView(), id);
+    }
+
+    /** The options menu as the activity builds and prepares it. */
+    protected static Menu optionsMenu(Activity act) {
+        Menu menu = new PopupMenu(act, act.getWindow().getDecorView()).getMenu();
+        act.onCreateOptionsMenu(menu);
+        act.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Picks a menu item that the activity shows. */
+    protected static void select(Activity act, int id) {
+        MenuItem item = optionsMenu(act).findItem(id);
+        assertTrue(item.isVisible());
+        act.onOptionsItemSelected(item);
     }
 
     protected static Intent intent(Class<?> type) {

@@ -1,44 +1,27 @@
 package com.belsaria.web;
 
-import static com.belsaria.web.AccountJobsTest.select;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belsaria.common.ClientStateManager;
-import com.belsaria.common.FileStoreManager;
-import com.belsaria.common.StoreManager;
 import com.belsaria.model.Torrent;
 import com.belsaria.model.TorrentProperties;
 import com.belsaria.model.TorrentStructs.QUICK_STATUS;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TorrentJobsTest extends StandInTestCase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static List<String> rows(ListView list, int nameId) {
         List<String> names = new ArrayList<>();
@@ -116,8 +99,8 @@ public class TorrentJobsTest extends StandInTestCase {
     public void torrentViewStartsStopsDeletesAndOpensFiles() {
         Main main = loginToMain();
         TorrentView view = openTorrent(openRow(main, R.id.all_torrents_label), "clip.mp4");
-        assertEquals("clip.mp4", text(view.getWindow().getDecorView(), R.id.torrent_name));
-        assertEquals("Seeding", text(view.getWindow().getDecorView(), R.id.tor_prop_status));
+        assertEquals("clip.mp4", text(view, R.id.torrent_name));
+        assertEquals("Seeding", text(view, R.id.tor_prop_status));
 
         assertEquals(R.drawable.up, resId(view, R.id.torrent_state));
         view.findViewById(R.id.quick_action_btn).performClick();
@@ -125,7 +108,7 @@ public class TorrentJobsTest extends StandInTestCase {
         assertEquals(R.drawable.complete, resId(view, R.id.torrent_state));
         assertEquals(R.drawable.start, resId(view, R.id.quick_action_btn));
         nextPoll();
-        waitFor("counts after stop", () -> text(main.getWindow().getDecorView(), R.id.seeding_count).equals("1"));
+        waitFor("counts after stop", () -> text(main, R.id.seeding_count).equals("1"));
 
         view.findViewById(R.id.quick_action_btn).performClick();
         assertEquals(QUICK_STATUS.SEED, torrent("clip.mp4").getQuickStatus());
@@ -140,7 +123,7 @@ public class TorrentJobsTest extends StandInTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("delete", view::isFinishing);
         nextPoll();
-        waitFor("counts after delete", () -> text(main.getWindow().getDecorView(), R.id.all_torrents_count).equals("1"));
+        waitFor("counts after delete", () -> text(main, R.id.all_torrents_count).equals("1"));
         assertEquals(0, ClientStateManager.getInstance().data.getLabelCount("Movies"));
     }
 
@@ -159,7 +142,7 @@ public class TorrentJobsTest extends StandInTestCase {
 
         assertEquals(200, state.setTorrentProp(notes, "label", "Docs").status);
         nextPoll();
-        waitFor("new label", () -> text(main.getWindow().getDecorView(), R.id.labels_count).equals("2"));
+        waitFor("new label", () -> text(main, R.id.labels_count).equals("2"));
         assertEquals(1, state.data.getLabelCount("Docs"));
     }
 }
