@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.belsaria.common.ClientStateManager;
 import com.belsaria.model.Torrent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -115,7 +116,11 @@ public class AddJobsTest extends StandInTestCase {
         added(view(Uri.parse("magnet:?xt=urn:btih:0123456789ABCDEF0123&dn=Fedora.iso"), null));
 
         File torrent = File.createTempFile("demo", ".torrent");
-        Files.write(torrent.toPath(), "d8:announce4:none4:infod6:lengthi12345e4:name8:demo.isoee".getBytes());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write("d8:announce4:none4:infod6:lengthi12345e4:name8:demo.iso6:pieces4:".getBytes());
+        bytes.write(new byte[] { (byte) 0xE9, 0, (byte) 0xFF, ' ' });
+        bytes.write("ee".getBytes());
+        Files.write(torrent.toPath(), bytes.toByteArray());
         added(view(Uri.fromFile(torrent), "application/x-bittorrent"));
 
         added(view(Uri.parse(feedUrl()), "application/rss+xml"));
