@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountJobsTest extends StandInTestCase {
 
-    private static String latestDialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void launcherOpensLoginWithTheManagersAndConfigReady() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.belsaria.common.ClientStateManager;
-import com.belsaria.model.Torrent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,10 +50,7 @@ public class AddJobsTest extends StandInTestCase {
     }
 
     private static boolean hasTorrent(String name) {
-        for (Torrent t : ClientStateManager.getInstance().data.torrents)
-            if (t.name.equals(name))
-                return true;
-        return false;
+        return torrent(name) != null;
     }
 
     /** A VIEW intent as another app sends it, delivered where the manifest says. */
@@ -81,10 +77,8 @@ public class AddJobsTest extends StandInTestCase {
     }
 
     private String feedUrl() {
-        for (Torrent t : ClientStateManager.getInstance().data.torrents)
-            if (t.name.equals("feed.rss"))
-                return "http://127.0.0.1:" + server.port() + "/client/proxy?sid=" + t.sid + "&file=0&service=DOWNLOAD";
-        throw new AssertionError("no feed torrent");
+        return "http://127.0.0.1:" + server.port() + "/client/proxy?sid=" + torrent("feed.rss").sid
+                + "&file=0&service=DOWNLOAD";
     }
 
     private static void typeUrl(Activity from, String url) {
@@ -157,7 +151,7 @@ public class AddJobsTest extends StandInTestCase {
         Files.write(torrent.toPath(), "not bencoded".getBytes());
         AddData add = view(Uri.fromFile(torrent), "application/x-bittorrent");
         waitFor("refusal", add::isFinishing);
-        assertEquals("400 Bad Request", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("400 Bad Request", latestDialogMessage());
     }
 
     @Test

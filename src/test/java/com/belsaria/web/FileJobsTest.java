@@ -75,8 +75,7 @@ public class FileJobsTest extends StandInTestCase {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         row(files).findViewById(R.id.torrent_file_item_action).performClick();
-        assertEquals("Please enable WiFi to download file.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Please enable WiFi to download file.", latestDialogMessage());
         assertEquals(0, downloads.getChildCount());
         wifi.setWifiEnabled(true);
 

@@ -17,8 +17,10 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.belsaria.common.ClientStateManager;
 import com.belsaria.common.ConfigManager;
 import com.belsaria.common.StoreManager;
+import com.belsaria.model.Torrent;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.RemoteAccessServer;
 
@@ -155,6 +158,18 @@ public abstract class StandInTestCase {
         MenuItem item = optionsMenu(act).findItem(id);
         assertTrue(item.isVisible());
         act.onOptionsItemSelected(item);
+    }
+
+    /** The torrent of that name in the app's client data, or null. */
+    protected static Torrent torrent(String name) {
+        for (Torrent t : ClientStateManager.getInstance().data.torrents)
+            if (t.name.equals(name))
+                return t;
+        return null;
+    }
+
+    protected static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     protected static Intent intent(Class<?> type) {

@@ -49,13 +49,6 @@ public class TorrentJobsTest extends StandInTestCase {
         return shadowOf(((ImageView) act.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static Torrent torrent(String name) {
-        for (Torrent t : ClientStateManager.getInstance().data.torrents)
-            if (t.name.equals(name))
-                return t;
-        throw new AssertionError("no torrent " + name);
-    }
-
     @Test
     public void torrentListsAreFilteredAndSortedFromTheMenu() {
         Main main = loginToMain();
