@@ -231,6 +231,8 @@ public class AsyncTaskManager {
 			} catch (UTException e) {
 				taskable.onTaskError(e);
 				AsyncTaskManager.getInstance().unregisterTask(taskable.getName());
+				// A task whose start failed does not run.
+				cancel(false);
 			}
 		}
 

@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -24,6 +25,7 @@ public class CipherManager {
 	private Cipher cipher = null;
 	private StoreManager store = null;
 	private int internalIVOffset = 0;
+	private int nextIVOffset = 1;
 
 	/**
 	 * Creates an instance of CipherManager
@@ -53,8 +55,8 @@ public class CipherManager {
 	}
 
 	/**
-	 * Applies the CTR keystream to the input block by block, advancing the counter
-	 * offset per block, and strips trailing zero bytes from the result.
+	 * Applies the CTR keystream to the input block by block, a short last block included,
+	 * advancing the counter offset per block, and strips trailing zero bytes from the result.
 	 * 
 	 * @param input
 	 * @param ivOffset
@@ -64,11 +66,11 @@ public class CipherManager {
 		
 		byte[] output = new byte[input.length];
 		
-		for (int i = 0; i < (input.length / 16); i++) {
+		for (int i = 0; i < (input.length + 15) / 16; i++) {
 			
-			byte[] in = new byte[16];
+			byte[] in = new byte[Math.min(16, input.length - i * 16)];
 			
-			System.arraycopy(input, i * 16, in, 0, 16);
+			System.arraycopy(input, i * 16, in, 0, in.length);
 			
 			byte[] decoded = ctrCryptBlock(in, ivOffset, mode);
 			
@@ -77,7 +79,7 @@ public class CipherManager {
 			
 			ivOffset++;
 			
-			System.arraycopy(decoded, 0, output, i * 16, 16);
+			System.arraycopy(decoded, 0, output, i * 16, decoded.length);
 		}
 		int lastNonNullIndex = output.length;
 		for(int i = output.length - 1; i >= 0; i--){
@@ -157,11 +159,15 @@ public class CipherManager {
 	 * @throws UTException 
 	 */
 	public String encrypt(String input) throws UTException {
-    internalIVOffset++;
+    byte[] plainText = input.getBytes();
+    // Each message starts past every counter block that the previous one used.
+    internalIVOffset = nextIVOffset;
+    nextIVOffset += (plainText.length + 15) / 16;
 
-    byte[] cipherText = ctrCrypt(input.getBytes(),internalIVOffset, Cipher.ENCRYPT_MODE);
+    byte[] cipherText = ctrCrypt(plainText,internalIVOffset, Cipher.ENCRYPT_MODE);
 
-    return cipherText == null ? "" : Util.bytesToHex(cipherText);
+    // Ciphertext bytes that happen to be zero are kept: only decrypted padding is stripped.
+    return cipherText == null ? "" : Util.bytesToHex(Arrays.copyOf(cipherText, plainText.length));
 	}
 
   public int getInternalIVOffset(){

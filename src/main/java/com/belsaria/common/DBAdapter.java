@@ -195,7 +195,7 @@ class DBAdapter {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 		{
-			db.execSQL("DROP TABLE IF EXISTS titles");
+			db.execSQL("DROP TABLE IF EXISTS " + DB_TBL);
 			onCreate(db);
 		}
 	}    

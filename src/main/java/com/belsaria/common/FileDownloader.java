@@ -186,7 +186,9 @@ public class FileDownloader implements AsyncTaskManager.Taskable {
 				Util.showConfirmDialog(ctx, "", "Cancel Download?", new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						tf.downloadTask.cancel(true);
+						// The download may have ended while the dialog was open.
+						if(tf.downloadTask != null)
+							tf.downloadTask.cancel(true);
 						// The view is removed here and again in the task callbacks;
 						// removeDownloadView tolerates a view that is already detached.
 						ViewGroup vg = (ViewGroup)v.getParent();

@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 
 /**
  * Process-wide singleton; getInstance returns null until createInstance has run.
@@ -98,9 +96,9 @@ public class FileStoreManager {
 	
 	/**
 	 * Returns an absolute path in rootPath for the base name of fn. If a stored file starts with
-	 * the same base, the first match in sorted order supplies a counter, which is incremented; if
-	 * it has no counter, 1 is used. For example, for "a.mkv", a first match "a.3.mkv" gives
-	 * "a.4.mkv" and "a.mkv" gives "a.1.mkv".
+	 * the same base, the highest counter among the stored copies and their part files is
+	 * incremented; if none has a counter, 1 is used. For example, for "a.mkv", stored "a.mkv",
+	 * "a.1.mkv" and "a.3.mkv" give "a.4.mkv", and "a.mkv" alone gives "a.1.mkv".
 	 */
 	public String getDownloadFileName(String fn){
 		String s = null;
@@ -112,21 +110,19 @@ public class FileStoreManager {
 				return filename.startsWith(parts[0]);
 			}	
 		});
-		if(files.length == 0){
+		if(files == null || files.length == 0){
 			s = rootPath + File.separator + name;
 		}else{
-			ArrayList<File> list = new ArrayList<File>(Arrays.asList(files));
-			Collections.sort(list);
-			String nf = list.get(0).getName();
-			String[] nameParts = Util.getNameExt(Util.getNameExt(nf)[0]);
-			if(!nameParts[1].equals("")){
-				// Drops the separator before parsing; a non-numeric inner extension makes parseInt
-				// throw NumberFormatException.
-				int ctr = Integer.parseInt(nameParts[1].substring(1, nameParts[1].length()));
-				s = rootPath + File.separator + nameParts[0] + "." + (ctr + 1) + parts[1];
-			}else{
-				s = rootPath + File.separator + nameParts[0] + "." + 1 + parts[1];
+			int ctr = 0;
+			for(File f : files){
+				String nf = f.getName().replace(PART_EXT, "");
+				String[] nameParts = Util.getNameExt(Util.getNameExt(nf)[0]);
+				// Only a numeric inner extension after the same base is a counter.
+				if(nameParts[0].equals(parts[0]) && nameParts[1].matches("\\.[0-9]+")){
+					ctr = Math.max(ctr, Integer.parseInt(nameParts[1].substring(1, nameParts[1].length())));
+				}
 			}
+			s = rootPath + File.separator + parts[0] + "." + (ctr + 1) + parts[1];
 		}
 		return s;
 	}
@@ -165,7 +161,7 @@ public class FileStoreManager {
 	public String getMimeType(String fn) throws UTException{
 		String ext = Util.getNameExt(fn)[1];
 		// MimeTypeMap expects the extension without its leading separator.
-		ext = ext.substring(1, ext.length());
+		ext = ext.length() == 0 ? ext : ext.substring(1, ext.length());
 		String m = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 		if(m == null){
 			throw new UTException("Mimetype not found.");

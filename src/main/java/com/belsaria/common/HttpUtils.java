@@ -174,8 +174,12 @@ public class HttpUtils
 		byte[] contents;
 		try {
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(path));
-			contents = new byte[bis.available()];
-			bis.read(contents, 0, contents.length);
+			try {
+				contents = new byte[bis.available()];
+				bis.read(contents, 0, contents.length);
+			} finally {
+				bis.close();
+			}
 			buf.append("Content-Disposition: multipart/formdata; name=\"");
 			buf.append(name);
 			buf.append("\"");
@@ -344,17 +348,20 @@ public class HttpUtils
 
 			int read = 0;
 			req.setProgress(0);
-			while (read != contentLength) {
-				int len = contentLength - read;
-				if (len > bufLen)
-					len = bufLen;
-				int out = conn.getInputStream().read(buf, 0, len);
-				os.write(buf, 0, out);
-				os.flush();
-				read += out;
-				req.setProgress((int)((double) read * 100 / (double) contentLength));
+			try {
+				while (read != contentLength) {
+					int len = contentLength - read;
+					if (len > bufLen)
+						len = bufLen;
+					int out = conn.getInputStream().read(buf, 0, len);
+					os.write(buf, 0, out);
+					os.flush();
+					read += out;
+					req.setProgress((int)((double) read * 100 / (double) contentLength));
+				}
+			} finally {
+				os.close();
 			}
-			os.close();
 
 			// A saved download leaves the literal "Downloaded" as the body.
 			res.body = (req.saveFile) ? "Downloaded" : os.toString();
@@ -390,9 +397,9 @@ public class HttpUtils
 			HttpCookie c = ConnectionManager.getInstance().getCookie(
 					cookieNames.get(i));
 			if (c != null) {
-				buf.append(c.toString());
-				if (i < cookieNames.size() - 1)
+				if (buf.length() > 0)
 					buf.append("; ");
+				buf.append(c.toString());
 			}
 		}
 		store.putString("cookies", buf.toString());

@@ -160,7 +160,7 @@ public class Util {
 	}
 
 	public enum ByteUnit {
-		KILO(1024.0, "KB"), MEGA(1024.0 * 1024.0, "MB"), GIGA(1024.0 * 1024.0 * 1024.0, "GB"), TERA(0.0, "TB"), PETA(0.0, "PB");
+		KILO(1024.0, "KB"), MEGA(1024.0 * 1024.0, "MB"), GIGA(1024.0 * 1024.0 * 1024.0, "GB"), TERA(1024.0 * 1024.0 * 1024.0 * 1024.0, "TB"), PETA(1024.0 * 1024.0 * 1024.0 * 1024.0 * 1024.0, "PB");
 		private final double	divisor;
 		private final String	label;
 

@@ -182,17 +182,16 @@ public class ClientData {
 	}
 	
 	/**
-	 * The torrent is first taken out of every status label, so it ends up only in its current one.
+	 * The torrent is first taken out of every label, so it ends up only in its current status label,
+	 * in "Completed" while complete and in its current user label.
 	 * Status labels and "Completed" are made on demand with noList set. A user label is joined
 	 * only if it is already known.
 	 */
 	private void updateLabels(Torrent tor) {
 		Label lbl;
 		
-		for (TorrentStructs.QUICK_STATUS st : TorrentStructs.QUICK_STATUS.values()) {
-			if (labels.get(st.name) != null) {
-				labels.get(st.name).removeTorrent(tor);
-			}
+		for (Label old : labels.values()) {
+			old.removeTorrent(tor);
 		}
 		TorrentStructs.QUICK_STATUS stat = tor.getQuickStatus();
 		lbl = labels.get(stat.name);

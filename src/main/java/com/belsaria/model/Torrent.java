@@ -419,6 +419,10 @@ public class Torrent implements Serializable {
                 left = left / sizes[i];
                 i++;
             }
+            // Whole weeks are what the last size leaves.
+            if (left > 0) {
+                vals.push(left + letters[i]);
+            }
             // Any eta above 60 leaves at least 1 after the first division, so the stack always
             // holds two entries for these pops.
             s = String.format("%s %s", vals.pop(), vals.pop());

@@ -120,6 +120,10 @@ public class TorrentFileListAdapter extends ArrayAdapter<TorrentFile> {
                 }
             } );
         }
+        else {
+            // A recycled row must not keep the listener bound to its previous file.
+            holder.action.setOnClickListener( null );
+        }
 
         if (StoreManager.getInstance().getBoolean( "streaming", false )) {
             setupStreaming( tf, holder, act );

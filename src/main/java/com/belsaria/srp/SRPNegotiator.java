@@ -106,7 +106,8 @@ public class SRPNegotiator {
 			try {
 				final URI uri = new URI(res.body);
 				String server = uri.getScheme() + "://" + uri.getHost();
-				if (uri.getPort() != 80)
+				// A URL without a port gives -1, which means the scheme's default.
+				if (uri.getPort() != 80 && uri.getPort() != -1)
 					server += ":" + uri.getPort();
 				
 				Util.L.d("Resetting server to: " + server);

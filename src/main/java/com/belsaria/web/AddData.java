@@ -31,9 +31,11 @@ public class AddData extends AuthActivity implements AsyncTaskManager.Taskable {
   public void onStart() {
     super.onStart();
 
-    // With no data URI, Main is opened instead.
+    // With no data URI, Main is opened instead and nothing is added.
     if(getIntent().getData() == null){
       startActivity(new Intent(this, Main.class));
+      finish();
+      return;
     }
 
     StoreManager store = StoreManager.getInstance();

@@ -26,8 +26,12 @@ public abstract class ClientDataView extends AuthActivity implements AsyncTaskMa
     // Retry resumes polling at once, even if updates had been paused.
     retryListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
-        // runUpdate does nothing while stopUpdate is set.
+        // runUpdate does nothing while stopUpdate is set. The poll already scheduled is
+        // dropped, so that only one polling chain runs.
         view.stopUpdate = false;
+        if (view.curTask != null) {
+          view.curTask.cancel(true);
+        }
         view.runUpdate(0L);
       }
     };

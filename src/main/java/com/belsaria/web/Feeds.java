@@ -49,14 +49,14 @@ public class Feeds extends ClientDataView {
   }
 
   private void setupListView() {
-    // The views are looked up once and then reused.
+    // The views are looked up and the adapter attached once, so polls keep the scroll position.
     if (lv == null) {
       lv = (ListView) findViewById(R.id.feeds_list);
       noFeeds = (TextView) findViewById(R.id.no_feeds_txt);
+      lv.setAdapter(fla);
     }
 
     lv.setItemsCanFocus(false);
-    lv.setAdapter(fla);
 
     if (fla.getCount() == 0) {
       lv.setVisibility(View.GONE);

@@ -78,8 +78,8 @@ import com.belsaria.model.RSSFeed;
                 adapter.performFeedAction(feed, action);
               }
             });
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // Consumed, so the normal click does not also open the feed.
+        return true;
       }
     });
   }

@@ -131,16 +131,18 @@ public class Torrents extends ClientDataView {
 	{
 		lv.setItemsCanFocus(false);
 		
-		// Nothing here hides a view; each branch only makes one of them visible.
+		// Each branch shows one of the views and hides the other.
 		if(tla.getCount() > 0)
 		{
 			if(lv.getVisibility() != View.VISIBLE)
 			{
 				lv.setVisibility(View.VISIBLE);
 			}
+			noTorrents.setVisibility(View.GONE);
 		}
 		else {
 			noTorrents.setVisibility(View.VISIBLE);
+			lv.setVisibility(View.GONE);
 		}
 	}
 }

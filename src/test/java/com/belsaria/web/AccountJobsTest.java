@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +24,9 @@ import com.belsaria.common.StoreManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.RemoteAccessServer;
 
 public class AccountJobsTest extends StandInTestCase {
 
@@ -76,6 +80,7 @@ public class AccountJobsTest extends StandInTestCase {
 
     @Test
     public void loggedInUserStartingAgainGoesStraightToMain() throws Exception {
+        StoreManager.getInstance().putString("store_cookies", "GUID,lang"); // the server sets no lang
         loginToMain();
         dropSingletons();
         RuntimeEnvironment.getApplication().onCreate();
@@ -130,6 +135,21 @@ public class AccountJobsTest extends StandInTestCase {
         assertTrue(dlg.isShowing());
         assertEquals("Logout", dlg.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Retry", dlg.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        // the client comes back without the session: each poll answers 401, and Retry keeps one poll running
+        server = new RemoteAccessServer(server.port(), USER, PASSWORD, folder);
+        server.start();
+        for (int retry = 0; retry < 2; retry++) {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            shown.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor("401 dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+        }
+        assertEquals("Invalid credentials. Please logout and try again.", latestDialogMessage());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        nextPoll();
+        drainTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -123,6 +123,10 @@ public class AddJobsTest extends StandInTestCase {
         assertTrue(hasTorrent("demo.iso"));
         assertEquals("5", text(main, R.id.all_torrents_count));
         assertEquals("Linux ISOs", ClientStateManager.getInstance().data.feeds.get(0).name);
+
+        AddData nothing = open(AddData.class, intent(AddData.class));
+        assertTrue(nothing.isFinishing());
+        assertEquals(Main.class.getName(), shadowOf(nothing).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -173,7 +177,7 @@ public class AddJobsTest extends StandInTestCase {
         assertEquals(2, ((ListView) feed.findViewById(R.id.feed_item_list)).getAdapter().getCount());
 
         writeFeed("Debian", "Arch", "Mint");
-        shownRow(lv).performLongClick();
+        assertTrue("long press consumed", shownRow(lv).performLongClick());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("3", text(lv.getAdapter().getView(0, null, lv), R.id.feeds_count));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,7 +94,11 @@ public class FileJobsTest extends StandInTestCase {
         assertFalse(part.exists());
 
         row(files).findViewById(R.id.torrent_file_item_action).performClick();
+        downloads.getChildAt(0).performClick();
         waitFor("download", () -> clip(files).downloadTask == null);
+        AlertDialog late = ShadowAlertDialog.getLatestAlertDialog();
+        late.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("late cancel", () -> !late.isShowing());
         assertEquals(CLIP_SIZE, saved().length());
         assertEquals("clip.mp4", FileStoreManager.getInstance().getDownloadedFilename(clip(files)));
         assertEquals(0, downloads.getChildCount());

@@ -83,10 +83,15 @@ public abstract class StandInTestCase {
     public void stopServer() throws Exception {
         server.stop();
         // tasks still queued by this test's activities end before the next test starts
+        drainTasks();
+        dropSingletons();
+    }
+
+    /** Waits until the tasks queued so far have run in the background. */
+    protected static void drainTasks() throws InterruptedException {
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
         drained.await(60, TimeUnit.SECONDS);
-        dropSingletons();
     }
 
     /** Forgets the process-wide managers, as a new process would. */

@@ -134,8 +134,10 @@ public class TorrentJobsTest extends StandInTestCase {
         assertEquals(2048, TorrentProperties.fromJSON(state.getTorrentProp(notes).body).dlrate);
 
         assertEquals(200, state.setTorrentProp(notes, "label", "Docs").status);
+        assertEquals(200, state.setTorrentProp(torrent("clip.mp4"), "label", "Docs").status);
         nextPoll();
         waitFor("new label", () -> text(main, R.id.labels_count).equals("2"));
-        assertEquals(1, state.data.getLabelCount("Docs"));
+        assertEquals(2, state.data.getLabelCount("Docs"));
+        assertEquals(0, state.data.getLabelCount("Movies"));
     }
 }
