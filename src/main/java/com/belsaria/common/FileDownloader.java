@@ -178,7 +178,7 @@ public class FileDownloader implements AsyncTaskManager.Taskable {
 		LayoutInflater vi = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View v = vi.inflate(R.layout.torrent_file_download_item, null);
 		
-		TextView tv = (TextView) v.findViewById(R.id.torrent_file_download_name);
+		TextView tv = v.findViewById(R.id.torrent_file_download_name);
 		tv.setText(tf.filename);
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -201,8 +201,8 @@ public class FileDownloader implements AsyncTaskManager.Taskable {
 		DownloadViewHolder holder = new DownloadViewHolder();
 		holder.tf = tf;
 		holder.view = v;
-		holder.listener = getDownloadListener((ProgressBar)v.findViewById(R.id.torrent_file_download_progress),
-				(TextView) v.findViewById(R.id.torrent_file_download_progress_name));
+		holder.listener = getDownloadListener(v.findViewById(R.id.torrent_file_download_progress),
+				v.findViewById(R.id.torrent_file_download_progress_name));
 		return holder;
 	}
 	

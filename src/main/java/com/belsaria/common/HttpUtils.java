@@ -357,7 +357,7 @@ public class HttpUtils
 					os.write(buf, 0, out);
 					os.flush();
 					read += out;
-					req.setProgress((int)((double) read * 100 / (double) contentLength));
+					req.setProgress((int)((double) read * 100 / contentLength));
 				}
 			} finally {
 				os.close();

@@ -45,7 +45,7 @@ public class TorrentFile implements Serializable {
         return (downloaded == size) ? Util.ByteUnit.getVal(size, "") : String.format("%s of %s (%.0f%%)",
                 Util.ByteUnit.getVal(downloaded, ""),
                 Util.ByteUnit.getVal(size, ""),
-                (double)downloaded / (double)size * 100);
+                (double)downloaded / size * 100);
     }
 
     public void update( TorrentFile tf ) {

@@ -43,10 +43,10 @@ public class TorrentFileListAdapter extends ArrayAdapter<TorrentFile> {
             convertView = inflater.inflate(R.layout.torrent_file_item, null);
             
             TorrentFileViewHolder holder = new TorrentFileViewHolder();
-            holder.name = (TextView)convertView.findViewById(R.id.torrent_file_item_name);
-            holder.desc = (TextView)convertView.findViewById(R.id.torrent_file_item_desc);
-            holder.action = (ImageView)convertView.findViewById(R.id.torrent_file_item_action);
-            holder.play = (ImageView)convertView.findViewById(R.id.torrent_file_item_play);
+            holder.name = convertView.findViewById(R.id.torrent_file_item_name);
+            holder.desc = convertView.findViewById(R.id.torrent_file_item_desc);
+            holder.action = convertView.findViewById(R.id.torrent_file_item_action);
+            holder.play = convertView.findViewById(R.id.torrent_file_item_play);
             convertView.setTag( holder );
         }
 
@@ -61,7 +61,7 @@ public class TorrentFileListAdapter extends ArrayAdapter<TorrentFile> {
         holder.name.setText(tf.filename);
         holder.desc.setText(tf.getDescription());
         
-        final ImageView action = (ImageView)convertView.findViewById(R.id.torrent_file_item_action);
+        final ImageView action = convertView.findViewById(R.id.torrent_file_item_action);
 
         final FileStoreManager fileMgr = FileStoreManager.getInstance();
         // Reset because a recycled row may have been hidden for a running download.
@@ -114,7 +114,7 @@ public class TorrentFileListAdapter extends ArrayAdapter<TorrentFile> {
                         // Set before execute so that a rebind of this row sees the running task.
                         tf.downloadTask = task;
                         task.execute();
-                        LinearLayout layout = (LinearLayout)act.findViewById(R.id.torrent_file_downloads);
+                        LinearLayout layout = act.findViewById(R.id.torrent_file_downloads);
                         FileDownloader.addDownload(layout, holder);
                     }
                 }

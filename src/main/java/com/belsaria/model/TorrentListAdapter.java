@@ -66,7 +66,7 @@ public class TorrentListAdapter extends ArrayAdapter<Torrent> {
 
         Util.tintImage( getContext(), tor.getDisplayColor(), holder.state );
         // progress goes in unchanged, in thousandths.
-        holder.progress.setProgress( (int)(tor.progress ));
+        holder.progress.setProgress( tor.progress );
 
         if (tor.progress >= 1000) {
             // No VISIBLE branch is needed because every row is freshly inflated.
@@ -92,11 +92,11 @@ public class TorrentListAdapter extends ArrayAdapter<Torrent> {
         TextView eta = null;
         
         TorrentViewHolder( View view ) {
-            this.state = (ImageView)view.findViewById(R.id.torrent_item_state);
-            this.name = (TextView)view.findViewById(R.id.torrent_item_name);
-            this.details = (TextView)view.findViewById(R.id.torrent_item_details);
-            this.progress = (ProgressBar)view.findViewById(R.id.torrent_item_progress);
-            this.eta = (TextView)view.findViewById(R.id.torrent_item_eta);
+            this.state = view.findViewById(R.id.torrent_item_state);
+            this.name = view.findViewById(R.id.torrent_item_name);
+            this.details = view.findViewById(R.id.torrent_item_details);
+            this.progress = view.findViewById(R.id.torrent_item_progress);
+            this.eta = view.findViewById(R.id.torrent_item_eta);
         }
     }
 }

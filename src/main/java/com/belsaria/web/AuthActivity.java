@@ -170,7 +170,7 @@ public abstract class AuthActivity extends UTActivity {
 
     // With setCancelable(false) only the buttons close the dialog; ClientDataView adds Retry as
     // the second.
-    builder.setTitle("Error!").setCancelable(false).setIcon(Util.DLG_ICON_MAP.get(Util.DLG_MODE.AD_ERR).intValue())
+    builder.setTitle("Error!").setCancelable(false).setIcon(Util.DLG_ICON_MAP.get(Util.DLG_MODE.AD_ERR))
         .setMessage(message).setPositiveButton("Logout", logoutListener);
     return builder.create();
   }

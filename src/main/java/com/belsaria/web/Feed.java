@@ -28,7 +28,7 @@ public class Feed extends ClientDataView {
   }
 
   private void setupListView() {
-    lv = (ListView) findViewById(R.id.feed_item_list);
+    lv = findViewById(R.id.feed_item_list);
     lv.setItemsCanFocus(false);
     lv.setAdapter(fla);
   }

@@ -80,8 +80,8 @@ import java.util.List;
     public ImageView action = null;
 
     FeedItemViewHolder(View view) {
-      name = (TextView) view.findViewById(R.id.feed_item_name);
-      action = (ImageView) view.findViewById(R.id.feed_item_action);
+      name = view.findViewById(R.id.feed_item_name);
+      action = view.findViewById(R.id.feed_item_action);
     }
   }
 }

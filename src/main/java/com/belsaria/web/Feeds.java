@@ -51,8 +51,8 @@ public class Feeds extends ClientDataView {
   private void setupListView() {
     // The views are looked up and the adapter attached once, so polls keep the scroll position.
     if (lv == null) {
-      lv = (ListView) findViewById(R.id.feeds_list);
-      noFeeds = (TextView) findViewById(R.id.no_feeds_txt);
+      lv = findViewById(R.id.feeds_list);
+      noFeeds = findViewById(R.id.no_feeds_txt);
       lv.setAdapter(fla);
     }
 

@@ -33,8 +33,8 @@ import com.belsaria.model.RSSFeed;
 
       convertView = vi.inflate(R.layout.feeds_item, null);
       FeedViewHolder holder = new FeedViewHolder();
-      holder.name = (TextView) convertView.findViewById(R.id.feeds_item_name);
-      holder.count = (TextView) convertView.findViewById(R.id.feeds_count);
+      holder.name = convertView.findViewById(R.id.feeds_item_name);
+      holder.count = convertView.findViewById(R.id.feeds_count);
       convertView.setTag(holder);
     }
 
@@ -50,7 +50,7 @@ import com.belsaria.model.RSSFeed;
     holder.count.setText(Integer.toString(feed.feedItems.size()));
 
     // update state
-    ImageView iv = (ImageView) convertView.findViewById(R.id.feeds_item_state);
+    ImageView iv = convertView.findViewById(R.id.feeds_item_state);
     iv.setImageResource(R.drawable.rss);
 
     convertView.setOnClickListener(new View.OnClickListener() {

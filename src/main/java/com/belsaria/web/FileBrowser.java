@@ -30,7 +30,7 @@ public class FileBrowser extends AuthActivity {
   @Override
   public void onResume() {
     super.onResume();
-    LinearLayout layout = (LinearLayout) findViewById(R.id.ongoing_downloads);
+    LinearLayout layout = findViewById(R.id.ongoing_downloads);
     // Download views are shown on resume and their listeners released in onPause; the two calls
     // are paired.
     FileDownloader.showDownloads(layout, ongoingDownloads);
@@ -43,7 +43,7 @@ public class FileBrowser extends AuthActivity {
   }
 
   private void setupListView() {
-    lv = (ListView) findViewById(R.id.downloads_list);
+    lv = findViewById(R.id.downloads_list);
     lv.setItemsCanFocus(false);
     lv.setAdapter(fla);
   }

@@ -31,9 +31,9 @@ import java.util.Arrays;
 
       convertView = vi.inflate(R.layout.downloads_item, null);
       holder = new FileViewHolder();
-      holder.name = (TextView) convertView.findViewById(R.id.download_item_name);
-      holder.desc = (TextView) convertView.findViewById(R.id.download_item_desc);
-      holder.action = (ImageView) convertView.findViewById(R.id.download_item_action);
+      holder.name = convertView.findViewById(R.id.download_item_name);
+      holder.desc = convertView.findViewById(R.id.download_item_desc);
+      holder.action = convertView.findViewById(R.id.download_item_action);
       convertView.setTag(holder);
     } else {
       holder = (FileViewHolder) convertView.getTag();

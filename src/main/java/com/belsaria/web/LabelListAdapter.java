@@ -37,8 +37,8 @@ class LabelListAdapter extends ArrayAdapter<Label>{
             LayoutInflater vi = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.label_item, null);
             holder = new LabelViewHolder();
-            holder.name =  (TextView) v.findViewById(R.id.label_item_name);
-            holder.count = (TextView) v.findViewById(R.id.label_count);
+            holder.name =  v.findViewById(R.id.label_item_name);
+            holder.count = v.findViewById(R.id.label_count);
             v.setTag(holder);
         } else {
             holder = (LabelViewHolder) v.getTag();

@@ -46,7 +46,7 @@ public class Labels extends ClientDataView {
     }
 
     private void setupListView() {
-        this.lv = (ListView) findViewById(R.id.label_list);
+        this.lv = findViewById(R.id.label_list);
         this.lv.setItemsCanFocus(false);
         this.lv.setAdapter(lla);
     }

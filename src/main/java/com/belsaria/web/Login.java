@@ -32,9 +32,9 @@ public class Login extends UTActivity implements View.OnClickListener, AsyncTask
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login);
 
-        btnBar = (Button)findViewById(R.id.login_btn);
+        btnBar = findViewById(R.id.login_btn);
         progress = findViewById(R.id.login_progress_bar);
-        progressText = (TextView)findViewById(R.id.progress_txt);
+        progressText = findViewById(R.id.progress_txt);
     }
 
     public String getName() { return Login.class.getName(); }
@@ -44,7 +44,7 @@ public class Login extends UTActivity implements View.OnClickListener, AsyncTask
         if(!Util.checkIfLoggedIn(storeMgr)) {
             //show the username and password
             clearAuthData();
-            EditText passwordEdit = (EditText)findViewById(R.id.password_txt);
+            EditText passwordEdit = findViewById(R.id.password_txt);
             passwordEdit.setText("");
             String username = storeMgr.getString("username", "");
             if(username.length() > 0){
@@ -147,10 +147,10 @@ public class Login extends UTActivity implements View.OnClickListener, AsyncTask
     }
 
     private void setupLoginButtonImages() {
-        userDot = (ImageView)findViewById(R.id.progress_dot_user);
-        pubDot = (ImageView)findViewById(R.id.progress_dot_pub);
-        verifyDot = (ImageView)findViewById(R.id.progress_dot_verify);
-        verifiedDot = (ImageView)findViewById(R.id.progress_dot_verified);
+        userDot = findViewById(R.id.progress_dot_user);
+        pubDot = findViewById(R.id.progress_dot_pub);
+        verifyDot = findViewById(R.id.progress_dot_verify);
+        verifiedDot = findViewById(R.id.progress_dot_verified);
         userDot.setImageResource(android.R.drawable.radiobutton_off_background);
         pubDot.setImageResource(android.R.drawable.radiobutton_off_background);
         verifyDot.setImageResource(android.R.drawable.radiobutton_off_background);

@@ -24,21 +24,21 @@ public class Main extends ClientDataView implements View.OnClickListener {
         LinearLayout all,dl,seed,completed,lbls,feed;
 
         ViewHolder(Main ctx) {
-            all_count = (TextView)ctx.findViewById(R.id.all_torrents_count);
-            dl_count = (TextView)ctx.findViewById(R.id.downloading_count);
-            seed_count = (TextView)ctx.findViewById(R.id.seeding_count);
-            completed_count = (TextView)ctx.findViewById(R.id.completed_count);
-            lbls_count = (TextView)ctx.findViewById(R.id.labels_count);
-            feed_count = (TextView)ctx.findViewById(R.id.feeds_count);
+            all_count = ctx.findViewById(R.id.all_torrents_count);
+            dl_count = ctx.findViewById(R.id.downloading_count);
+            seed_count = ctx.findViewById(R.id.seeding_count);
+            completed_count = ctx.findViewById(R.id.completed_count);
+            lbls_count = ctx.findViewById(R.id.labels_count);
+            feed_count = ctx.findViewById(R.id.feeds_count);
             
-            ldr = (ImageView)ctx.findViewById(R.id.torrents_loader);
+            ldr = ctx.findViewById(R.id.torrents_loader);
 
-            all = (LinearLayout)ctx.findViewById(R.id.all_torrents_label);
-            dl = (LinearLayout)ctx.findViewById(R.id.downloading_label);
-            seed = (LinearLayout)ctx.findViewById(R.id.seeding_label);
-            completed = (LinearLayout)ctx.findViewById(R.id.completed_label);
-            lbls = (LinearLayout)ctx.findViewById(R.id.labels_label);
-            feed = (LinearLayout)ctx.findViewById(R.id.feeds_label);
+            all = ctx.findViewById(R.id.all_torrents_label);
+            dl = ctx.findViewById(R.id.downloading_label);
+            seed = ctx.findViewById(R.id.seeding_label);
+            completed = ctx.findViewById(R.id.completed_label);
+            lbls = ctx.findViewById(R.id.labels_label);
+            feed = ctx.findViewById(R.id.feeds_label);
         }
     }
 

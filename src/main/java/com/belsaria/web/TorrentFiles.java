@@ -29,8 +29,8 @@ public class TorrentFiles extends AuthActivity implements AsyncTaskManager.Taska
 
         setContentView(R.layout.torrent_files);
 
-        loading = (TextView)findViewById(R.id.torrent_files_loading_txt);
-        lv = (ListView) findViewById(R.id.torrent_files_list);
+        loading = findViewById(R.id.torrent_files_loading_txt);
+        lv = findViewById(R.id.torrent_files_list);
         lv.setItemsCanFocus(false);
         tfla = new TorrentFileListAdapter(this, R.id.torrent_file_item, this.torrent);
         lv.setAdapter(tfla);
@@ -50,7 +50,7 @@ public class TorrentFiles extends AuthActivity implements AsyncTaskManager.Taska
     @Override 
     public void onResume() {
         super.onResume();
-        LinearLayout downloadRootLayout = (LinearLayout)this.findViewById(R.id.torrent_file_downloads);
+        LinearLayout downloadRootLayout = this.findViewById(R.id.torrent_file_downloads);
         FileDownloader.showDownloads(downloadRootLayout, this.torrent.files);
     }
     

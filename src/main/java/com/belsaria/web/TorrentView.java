@@ -127,18 +127,18 @@ public class TorrentView extends AuthActivity implements View.OnClickListener
 		
 		public TorrentViewHolder(TorrentView act)
 		{
-			name = (TextView) act.findViewById(R.id.torrent_name);
-			eta = (TextView) act.findViewById(R.id.tor_prop_eta);
-			status = (TextView) act.findViewById(R.id.tor_prop_status);
-			dls = (TextView) act.findViewById(R.id.tor_prop_dls);
-			uls = (TextView) act.findViewById(R.id.tor_prop_uls);
-			peers = (TextView) act.findViewById(R.id.tor_prop_peers);
-			seeds = (TextView) act.findViewById(R.id.tor_prop_seeds);
-			size = (TextView) act.findViewById(R.id.tor_prop_size);
-			dl = (TextView) act.findViewById(R.id.tor_prop_dl);
-			ul = (TextView) act.findViewById(R.id.tor_prop_ul);
-			rem = (TextView) act.findViewById(R.id.tor_prop_rem);
-			ratio = (TextView) act.findViewById(R.id.tor_prop_ratio);
+			name = act.findViewById(R.id.torrent_name);
+			eta = act.findViewById(R.id.tor_prop_eta);
+			status = act.findViewById(R.id.tor_prop_status);
+			dls = act.findViewById(R.id.tor_prop_dls);
+			uls = act.findViewById(R.id.tor_prop_uls);
+			peers = act.findViewById(R.id.tor_prop_peers);
+			seeds = act.findViewById(R.id.tor_prop_seeds);
+			size = act.findViewById(R.id.tor_prop_size);
+			dl = act.findViewById(R.id.tor_prop_dl);
+			ul = act.findViewById(R.id.tor_prop_ul);
+			rem = act.findViewById(R.id.tor_prop_rem);
+			ratio = act.findViewById(R.id.tor_prop_ratio);
 		}
 
 	}
@@ -175,7 +175,7 @@ public class TorrentView extends AuthActivity implements View.OnClickListener
 	}
 
 	private void setupTorrentProgress() {
-		progress = (ProgressBar) findViewById(R.id.torrent_progress);
+		progress = findViewById(R.id.torrent_progress);
 		
 		// A progress of 1000 or more hides the bar; 500, for example, keeps it visible.
 		if(tor.progress >=1000)
@@ -186,7 +186,7 @@ public class TorrentView extends AuthActivity implements View.OnClickListener
 
 
 	private void setupTorrentState() {
-		ImageView state = (ImageView) findViewById(R.id.torrent_state);
+		ImageView state = findViewById(R.id.torrent_state);
 		state.setImageResource(tor.getStatusMarker());
 		
 		Util.tintImage(this, tor.getDisplayColor(), state);
@@ -200,10 +200,10 @@ public class TorrentView extends AuthActivity implements View.OnClickListener
 	private void setupButtons() {
 		
 		findViewById(R.id.torrent_title).setOnClickListener(this);
-		ImageButton files_btn = (ImageButton) findViewById(R.id.files_btn);
+		ImageButton files_btn = findViewById(R.id.files_btn);
 		files_btn.setOnClickListener(this);
 		
-		ImageButton act_btn = (ImageButton) findViewById(R.id.quick_action_btn);
+		ImageButton act_btn = findViewById(R.id.quick_action_btn);
 		
 		TorrentStructs.QUICK_STATUS res = tor.getQuickStatus();
 		// The icon matches what a tap will do: start when stopped, otherwise the paused image for
@@ -211,7 +211,7 @@ public class TorrentView extends AuthActivity implements View.OnClickListener
 		act_btn.setImageResource(res == TorrentStructs.QUICK_STATUS.STOPPED ? R.drawable.start : R.drawable.paused);
 		act_btn.setOnClickListener(this);
 		
-		ImageButton del_btn = (ImageButton) findViewById(R.id.tor_delete_btn);		
+		ImageButton del_btn = findViewById(R.id.tor_delete_btn);		
 		del_btn.setOnClickListener(this);
 		
 	}	

@@ -45,8 +45,8 @@ public class Torrents extends ClientDataView {
 		// onStart can run many times; the views are looked up only once.
 		if(lv == null)
 		{
-			noTorrents = (TextView) findViewById(R.id.no_torrents_txt);
-			lv = (ListView) findViewById(R.id.torrent_list);
+			noTorrents = findViewById(R.id.no_torrents_txt);
+			lv = findViewById(R.id.torrent_list);
 		}
 		setupListView();
 		lv.setAdapter(tla);
