@@ -1,5 +1,7 @@
 package com.belsaria.common;
 
+import com.belsaria.srp.SHA1Digest;
+
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -221,7 +223,7 @@ public class CipherManager {
 			BigInteger bi = new BigInteger(store.getString("AESKEY", ""));
 			byte[] keyBytes = Util.asUnsignedByteArray(bi);
 			
-			if (keyBytes.length != 20) {
+			if (keyBytes.length != SHA1Digest.LENGTH) {
 				throw new UTException("AES key not initialized");
 			}
 			

@@ -7,6 +7,7 @@ import com.belsaria.common.UTException;
 import com.belsaria.common.Util;
 
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Date;
@@ -50,7 +51,7 @@ public class SRPNegotiator {
 		req.urlParams = params;
 		final HttpUtils.Response res = req.connect(false);
 		
-		if (res.status == 200 && res.body.length() > 0) {
+		if (res.status == HttpURLConnection.HTTP_OK && res.body.length() > 0) {
 			final BigInteger[] n = Util.bigintFromJSON(res.body);
 			// The first number in the reply is the server's public key, needed before doVerify.
 			srp.serverKey = n[0];
@@ -76,12 +77,12 @@ public class SRPNegotiator {
 		req.urlParams = params;
 		final HttpUtils.Response res = req.connect(false);
 		
-		if (res.status == 200 && res.body.length() > 0) {
+		if (res.status == HttpURLConnection.HTTP_OK && res.body.length() > 0) {
 			final BigInteger[] n = Util.bigintFromJSON(res.body);
 			// The reply holds the modulus, generator and salt, in that order.
 			srp = new SRPManager(n[0], n[1], n[2], username, password);
 		}
-		else if (res.status == 404 || res.status == 400)
+		else if (res.status == HttpURLConnection.HTTP_NOT_FOUND || res.status == HttpURLConnection.HTTP_BAD_REQUEST)
 			throw new ConnectionException(res.status, res.msg, "Username not found. Is your client connected?");
 		else
 			throw new ConnectionException(res.status, res.msg);
@@ -99,10 +100,10 @@ public class SRPNegotiator {
 		req.followRedirects = false;
 		final HttpUtils.Response res = req.connect(false);
 		
-		if (res.status == 200) {
+		if (res.status == HttpURLConnection.HTTP_OK) {
 			// hey we're good! continue on.
 		}
-		else if (res.status == 302 && res.body.length() > 0) { // Found redirect
+		else if (res.status == HttpURLConnection.HTTP_MOVED_TEMP && res.body.length() > 0) { // Found redirect
 			try {
 				final URI uri = new URI(res.body);
 				String server = uri.getScheme() + "://" + uri.getHost();
@@ -117,7 +118,7 @@ public class SRPNegotiator {
 				throw new UTException(e);
 			}
 		}
-		else if (res.status == 503) {
+		else if (res.status == HttpURLConnection.HTTP_UNAVAILABLE) {
 			throw new ConnectionException(res.status, res.msg, "Proxy not available.");
 		}
 		else
@@ -141,14 +142,14 @@ public class SRPNegotiator {
 		req.urlParams = params;
 		final HttpUtils.Response res = req.connect(false);
 		
-		if (res.status == 200 && res.body.length() > 0) {
+		if (res.status == HttpURLConnection.HTTP_OK && res.body.length() > 0) {
 			final BigInteger[] n = Util.bigintFromJSON(res.body);
 			// A server proof that doesn't match means the credentials differ from those the server
 			// holds.
 			if (!srp.verifyClient(n[0]))
 				throw new UTException("Username or password is wrong.");
 		}
-		else if (res.status == 401)
+		else if (res.status == HttpURLConnection.HTTP_UNAUTHORIZED)
 			throw new ConnectionException(res.status, res.msg, "Username or password is wrong.");
 		else
 			throw new ConnectionException(res.status, res.msg);

@@ -12,6 +12,8 @@ import com.belsaria.common.StoreManager;
 import com.belsaria.common.UTException;
 import com.belsaria.common.Util;
 
+import java.net.HttpURLConnection;
+
 /**
  * Takes the URI from the launching intent and submits it to the client as a torrent file, an RSS
  * feed or a URL, logging in first when needed.
@@ -117,9 +119,9 @@ public class AddData extends AuthActivity implements AsyncTaskManager.Taskable {
     // The progress dialog is dismissed before finishing or throwing.
     reset();
 
-    if (result.status == 200) {
+    if (result.status == HttpURLConnection.HTTP_OK) {
       finish();
-    } else if (result.status == 401) {
+    } else if (result.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
       throw new ConnectionException("Your credentials expired. Please login again.");
     } else {
       throw new ConnectionException(result.status + " " + result.msg);

@@ -12,6 +12,8 @@ import com.belsaria.common.HttpUtils;
 import com.belsaria.common.UTException;
 import com.belsaria.common.Util;
 
+import java.net.HttpURLConnection;
+
 /**
  * Abstract class to provide common overrides for any <code>Activity</code>
  * that will contain live updated content from the uTorrent client.
@@ -99,15 +101,15 @@ public abstract class ClientDataView extends AuthActivity implements AsyncTaskMa
    */
   public void onTaskDone(Util.Result res) throws UTException {
     if (res != null) {
-      if (res.status == 200) {
+      if (res.status == HttpURLConnection.HTTP_OK) {
         stateMgr.update((HttpUtils.Response) res);
         onUpdateModel();
-      } else if (res.status == 400) {
+      } else if (res.status == HttpURLConnection.HTTP_BAD_REQUEST) {
         Util.L.d("400 ERROR: " + res.body);
-      } else if (res.status == 404) {
+      } else if (res.status == HttpURLConnection.HTTP_NOT_FOUND) {
         showErrorDialogWithLogoutRetry("Client appears to have disconnected. "
             + "Please logout and try again.");
-      } else if ((res.status == 401) || (res.status == 403)) {
+      } else if ((res.status == HttpURLConnection.HTTP_UNAUTHORIZED) || (res.status == HttpURLConnection.HTTP_FORBIDDEN)) {
         showErrorDialogWithLogoutRetry("Invalid credentials. " + "Please logout and try again.");
       } else if (res.status < 0) {
         showErrorDialogWithLogoutRetry("Connection problem. " + "Please logout and try again.");

@@ -15,6 +15,8 @@ import com.belsaria.common.Util;
 import com.belsaria.model.Torrent;
 import com.belsaria.model.TorrentFileListAdapter;
 
+import java.net.HttpURLConnection;
+
 public class TorrentFiles extends AuthActivity implements AsyncTaskManager.Taskable {
     private Torrent torrent;
     private TextView loading;
@@ -66,7 +68,7 @@ public class TorrentFiles extends AuthActivity implements AsyncTaskManager.Taska
     public void onTaskStart() throws UTException { }
     public Util.Result runTask(AsyncTaskManager.Task task) throws UTException { return getFileData(); }
     public void onTaskDone(Util.Result result) throws UTException {
-        if(result.status == 200) {
+        if(result.status == HttpURLConnection.HTTP_OK) {
             torrent.addFilesFromJSON(result.body);
         } else {
             Util.showErrorDialog(this, "Could not retrieve files list.", Util.DLG_MODE.AD_WARN);
