@@ -218,7 +218,7 @@ public class HttpUtils
 	 * Tries "Set-Cookie" and then "set-cookie", because the header map is keyed by the exact
 	 * spelling received.
 	 */
-	public static void handleCookies(ConnectionManager utc, HttpURLConnection conn)
+	public static void handleCookies(ConnectionManager connMgr, HttpURLConnection conn)
 	{
 		List<String> headers = conn.getHeaderFields().get("Set-Cookie");
 		if (headers == null || headers.size() == 0)
@@ -231,7 +231,7 @@ public class HttpUtils
 			}
 			
 			for (HttpCookie c: cookies) {
-				utc.addCookie(c);
+				connMgr.addCookie(c);
 			}
 		}		
 	}
@@ -240,7 +240,7 @@ public class HttpUtils
 	 * Only a 200 reads a body; other statuses return with status and message only. An IOException
 	 * after a status was read is dropped, so the caller still gets that status.
 	 */
-	public static Response handleResponse(ConnectionManager utc, Request req) throws UTException
+	public static Response handleResponse(ConnectionManager connMgr, Request req) throws UTException
 	{
 		Response res = new Response();
 
@@ -256,7 +256,7 @@ public class HttpUtils
 			}
 			Util.L.d("Response: " + res.status + " " + res.msg);
 			
-			handleCookies(utc, req.conn);
+			handleCookies(connMgr, req.conn);
 
 			/*
 			 * If we are not following redirects then we return the URL
@@ -310,10 +310,10 @@ public class HttpUtils
 	public static void loadCookies() {
 		String cookies = StoreManager.getInstance().getString("cookies", "");
 		
-		ConnectionManager utc = ConnectionManager.getInstance();
+		ConnectionManager connMgr = ConnectionManager.getInstance();
 		if (cookies.length() > 0) {
 			for (String c: cookies.split(";")) {
-				utc.addCookie(HttpCookie.parse(c).get(0));
+				connMgr.addCookie(HttpCookie.parse(c).get(0));
 			}
 		}
 	}
@@ -373,14 +373,14 @@ public class HttpUtils
 		}
 	}
 		
-	public static void setupHeaders(ConnectionManager utc, HttpURLConnection conn)
+	public static void setupHeaders(ConnectionManager connMgr, HttpURLConnection conn)
 	{
 		conn.setRequestProperty("User-Agent", "uTWeb:Android");
 		conn.setRequestProperty("X-BT-DeviceInfo", UTApp.getInstance().pi.smallString);
 		conn.setRequestProperty("X-Requested-With", "XMLHttpRequest");
 		conn.setRequestProperty("Accept-Charset", "UTF-8, *");
 		// The Cookie header is rebuilt from the manager's cookies on every connection.
-		conn.setRequestProperty("Cookie", utc.getCookieHeader());
+		conn.setRequestProperty("Cookie", connMgr.getCookieHeader());
 	}
 	
 	/**
@@ -430,7 +430,7 @@ public class HttpUtils
     /**
      * Delegates every check to the platform default verifier captured when the class loads.
      */
-    public final static HostnameVerifier NO_CHECK_VERIFIER = new HostnameVerifier() 
+    public final static HostnameVerifier DELEGATING_VERIFIER = new HostnameVerifier() 
     {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
@@ -438,7 +438,7 @@ public class HttpUtils
 		}
 	};
 	
-	public static void trustAllHosts() throws UTException {
+	public static void installPlatformTrust() throws UTException {
 		// Install a socket factory that validates certificate chains
 		// against the platform's trusted authorities
 		try {

@@ -91,7 +91,7 @@ public class SRPManager {
 		BigInteger bi = new BigInteger(1, hn);
 		BigInteger bi2 = new BigInteger(1, hg);
 		BigInteger bi3 = bi.xor(bi2);
-		byte[] hnXORhn = Util.asUnsignedByteArray(bi3);
+		byte[] hnXORhg = Util.asUnsignedByteArray(bi3);
 
 		// doSHA1(username)
 		byte[] hu = doSHA1Digest(identity);
@@ -101,10 +101,10 @@ public class SRPManager {
 		byte[] sKeyBytes = Util.asUnsignedByteArray(serverKey);
 		byte[] secretBytes = Util.asUnsignedByteArray(sharedSecret);
 
-		byte[] input = new byte[hnXORhn.length + hu.length + salt.length + sKeyBytes.length + pKeyBytes.length + secretBytes.length];
+		byte[] input = new byte[hnXORhg.length + hu.length + salt.length + sKeyBytes.length + pKeyBytes.length + secretBytes.length];
 		int offset = 0;
-		System.arraycopy(hnXORhn, 0, input, offset, hnXORhn.length);
-		offset += hnXORhn.length;
+		System.arraycopy(hnXORhg, 0, input, offset, hnXORhg.length);
+		offset += hnXORhg.length;
 		System.arraycopy(hu, 0, input, offset, hu.length);
 		offset += hu.length;
 		System.arraycopy(salt, 0, input, offset, salt.length);
