@@ -204,9 +204,7 @@ public class ConnectionManager {
 			wr.flush();
 			wr.close();
 
-			HttpUtils.Response res = HttpUtils.handleResponse(this, req);
-
-			return res;
+			return HttpUtils.handleResponse(this, req);
 		} catch (ConnectException e) {
 			throw new ConnectionException("Could not connect to server",e);
 		} catch (UnknownHostException e) {

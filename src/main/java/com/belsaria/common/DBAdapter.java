@@ -66,8 +66,7 @@ class DBAdapter {
 		
 		// Returns the new row id, or -1 when SQLite rejects the insert; callers treat a negative
 		// value as failure.
-		long res =  helper.getWritableDatabase().insert(DB_TBL, null, initialValues);
-		return res;
+		return helper.getWritableDatabase().insert(DB_TBL, null, initialValues);
 	}
 
 	/**

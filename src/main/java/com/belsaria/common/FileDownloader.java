@@ -51,7 +51,7 @@ public class FileDownloader implements AsyncTaskManager.Taskable {
 	public Util.Result runTask(AsyncTaskManager.Task task) throws UTException {
 		String[][] urlParams = 
 		{{"sid",tf.tor.sid},
-		{"file",+ tf.index + ""},
+		{"file", tf.index + ""},
 		{"service","DOWNLOAD"},
 		{"qos", "0"}};
 		

@@ -419,8 +419,7 @@ public class HttpUtils
     			buf.append((char) data[i]);
     		}
     		else {
-    			String HEX = "0123456789ABCDEF";
-    			buf.append("%" + HEX.charAt((b & 0xf0) >> 4)).append(HEX.charAt(b & 0x0f));
+    			buf.append("%" + Util.HEXES.charAt((b & 0xf0) >> 4)).append(Util.HEXES.charAt(b & 0x0f));
     		}
     	}
     }

@@ -260,9 +260,8 @@ public class Torrent implements Serializable {
     }
 
     public String getQuickAction() {
-        TorrentStructs.QUICK_STATUS res = getQuickStatus();
         // Returns "start" only for STOPPED; every other quick status offers "stop".
-        return res == QUICK_STATUS.STOPPED ? "start" : "stop";
+        return getQuickStatus() == QUICK_STATUS.STOPPED ? "start" : "stop";
     }
 
     public String getRatio() {
@@ -302,8 +301,7 @@ public class Torrent implements Serializable {
     }
 
     public int getStatusMarker() {
-        TorrentStructs.DRAWABLE_STATUS ds = this.getDisplayStatus();
-        return ds.res;
+        return this.getDisplayStatus().res;
     }
 
     public String getUploaded() {

@@ -155,7 +155,7 @@ public class TorrentStructs {
 	public static final Comparator<Torrent> DEFAULT_CMP = new Comparator<Torrent>() {
 		public int compare(Torrent a, Torrent b) {
 			// Negating the ascending comparison puts the newest torrents first.
-			return (new Integer(a.addedOn)).compareTo(b.addedOn) * -1;
+			return Integer.compare(a.addedOn, b.addedOn) * -1;
 		}
 	};
 	
@@ -168,13 +168,13 @@ public class TorrentStructs {
 	
 	public static final Comparator<Torrent> SIZE_CMP = new Comparator<Torrent>() {
 		public int compare(Torrent a, Torrent b) {
-			return (new Long(a.size)).compareTo(b.size);
+			return Long.compare(a.size, b.size);
 		}
 	};
 	
 	public static final Comparator<Torrent> DL_CMP = new Comparator<Torrent>() {
 		public int compare(Torrent a, Torrent b) {
-			return (new Integer(a.progress)).compareTo(b.progress);
+			return Integer.compare(a.progress, b.progress);
 		}
 	};
 }

@@ -88,10 +88,7 @@ public class SRPManager {
 		byte[] hg = doSHA1Digest(generator);
 
 		// hn ^ hg
-		BigInteger bi = new BigInteger(1, hn);
-		BigInteger bi2 = new BigInteger(1, hg);
-		BigInteger bi3 = bi.xor(bi2);
-		byte[] hnXORhg = Util.asUnsignedByteArray(bi3);
+		byte[] hnXORhg = Util.asUnsignedByteArray(new BigInteger(1, hn).xor(new BigInteger(1, hg)));
 
 		// doSHA1(username)
 		byte[] hu = doSHA1Digest(identity);

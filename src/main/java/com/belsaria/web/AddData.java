@@ -48,7 +48,7 @@ public class AddData extends AuthActivity implements AsyncTaskManager.Taskable {
       loginAct.putExtra("doReturn", 1);
       startActivityForResult(loginAct, LOGIN_RET_CODE);
     }else{
-      (new AsyncTaskManager.Task(this)).execute(new Void[0]);
+      new AsyncTaskManager.Task(this).execute();
     }
   }
 
@@ -63,7 +63,7 @@ public class AddData extends AuthActivity implements AsyncTaskManager.Taskable {
       Util.L.d("Oh fucking crap!!");
       break;
     case RESULT_OK:
-      (new AsyncTaskManager.Task(this)).execute(new Void[0]);
+      new AsyncTaskManager.Task(this).execute();
       break;
     }
   }
