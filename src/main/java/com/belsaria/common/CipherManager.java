@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -58,7 +57,7 @@ public class CipherManager {
 
 	/**
 	 * Applies the CTR keystream to the input block by block, a short last block included,
-	 * advancing the counter offset per block, and strips trailing zero bytes from the result.
+	 * advancing the counter offset per block.
 	 * 
 	 * @param input
 	 * @param ivOffset
@@ -83,6 +82,16 @@ public class CipherManager {
 			
 			System.arraycopy(decoded, 0, output, i * 16, decoded.length);
 		}
+		return output;
+	}
+
+	/**
+	 * Strips trailing zero bytes, the padding of a decrypted message.
+	 * 
+	 * @param output
+	 * @return
+	 */
+	private byte[] stripTrailingZeros(byte[] output) {
 		int lastNonNullIndex = output.length;
 		for(int i = output.length - 1; i >= 0; i--){
 			if(output[i] == 0){
@@ -150,7 +159,7 @@ public class CipherManager {
 		// CTR mode always encrypts the counter, also when decrypting
 		byte[] out = ctrCrypt(cipherText,ivOffset, Cipher.ENCRYPT_MODE);
 
-    return out == null ? "" : new String(out);
+    return out == null ? "" : new String(stripTrailingZeros(out));
 	}
 
 	/**
@@ -168,8 +177,7 @@ public class CipherManager {
 
     byte[] cipherText = ctrCrypt(plainText,internalIVOffset, Cipher.ENCRYPT_MODE);
 
-    // Ciphertext bytes that happen to be zero are kept: only decrypted padding is stripped.
-    return cipherText == null ? "" : Util.bytesToHex(Arrays.copyOf(cipherText, plainText.length));
+    return cipherText == null ? "" : Util.bytesToHex(cipherText);
 	}
 
   public int getInternalIVOffset(){
