@@ -89,9 +89,7 @@ public class ClientData {
 			for (Torrent tor : lr.torrentm) {
 				if (torrents.indexOf(tor) > -1) {
 					torrents.remove(tor);
-					for (Label lbl : labels.values()) {
-						lbl.removeTorrent(tor);
-					}
+					removeFromLabels(tor);
 				}
 			}
 		}
@@ -181,6 +179,12 @@ public class ClientData {
 		return (idx < 0) ? null : torrents.get(idx);
 	}
 	
+	private void removeFromLabels(Torrent tor) {
+		for (Label lbl : labels.values()) {
+			lbl.removeTorrent(tor);
+		}
+	}
+	
 	/**
 	 * The torrent is first taken out of every label, so it ends up only in its current status label,
 	 * in "Completed" while complete and in its current user label.
@@ -190,9 +194,7 @@ public class ClientData {
 	private void updateLabels(Torrent tor) {
 		Label lbl;
 		
-		for (Label old : labels.values()) {
-			old.removeTorrent(tor);
-		}
+		removeFromLabels(tor);
 		TorrentStructs.QUICK_STATUS stat = tor.getQuickStatus();
 		lbl = labels.get(stat.name);
 		if (lbl == null) {
